@@ -70,7 +70,7 @@ public class SwitchOnRinger extends AppCompatActivity {
 
 
 
-            //check/request READ SMS permission
+            //check/request READ SMS and RECEIVE SMS permissions
             requestSmsPermission();
 
         }
@@ -161,9 +161,11 @@ public class SwitchOnRinger extends AppCompatActivity {
     private void requestSmsPermission(){
         String permission= Manifest.permission.READ_SMS;
         int grant= ContextCompat.checkSelfPermission(this,permission);
-        if (grant!= PackageManager.PERMISSION_GRANTED){
-            String[] permission_list= new String[1];
+        if (grant!= PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this,Manifest.permission.RECEIVE_SMS)!= PackageManager.PERMISSION_GRANTED){
+            String[] permission_list= new String[2];
             permission_list[0]=permission;
+            permission_list[1]=Manifest.permission.RECEIVE_SMS;
             ActivityCompat.requestPermissions(this,permission_list,1);
         }
 

@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,12 @@ public class SwitchOnRingerTest {
         assertFalse(field(a).isEnabled());
         assertEquals(Manifest.permission.READ_SMS,
                 shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        // the receiver needs RECEIVE_SMS, asked for even when READ_SMS is already granted
+        assertTrue(Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.RECEIVE_SMS));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
+        assertTrue(Arrays.asList(shadowOf(start()).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.RECEIVE_SMS));
         shadowOf(a).getNextStartedActivity(); // the permission request, started last
         assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS,
                 shadowOf(a).getNextStartedActivity().getAction());
