@@ -61,7 +61,7 @@ public class SwitchOnRinger extends AppCompatActivity {
         //Following code is for API 23+ only
         if(Build.VERSION.SDK_INT>22) {
 
-            Toast.makeText(getApplicationContext(),"SDK VERSION HIGH ACCESSED",Toast.LENGTH_LONG);
+            Toast.makeText(getApplicationContext(),"SDK VERSION HIGH ACCESSED",Toast.LENGTH_LONG).show();
 
             //check whether Notification poicy permission is allowed or not
             NotificationManager notificationManager = (NotificationManager)
