@@ -19,7 +19,7 @@ public class SMSReciever extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        pref = context.getSharedPreferences("smsPref", 0);
+        pref = context.getSharedPreferences("smsPref", Context.MODE_PRIVATE);
         String smsCode = pref.getString("smsCode", null);
         if(am==null) {
             am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -52,7 +52,7 @@ public class SMSReciever extends BroadcastReceiver {
                     am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                     am.setStreamVolume(AudioManager.STREAM_RING, am.getStreamMaxVolume(
                             AudioManager.STREAM_RING), 0);
-                    Toast.makeText(context,"RINGER MODE ACTIVATED",0).show();
+                    Toast.makeText(context,"RINGER MODE ACTIVATED",Toast.LENGTH_SHORT).show();
                 }
             }
 

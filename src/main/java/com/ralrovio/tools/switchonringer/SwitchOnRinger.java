@@ -59,7 +59,7 @@ public class SwitchOnRinger extends AppCompatActivity {
         }
 
         //Following code is for API 23+ only
-        if(Build.VERSION.SDK_INT>22) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 
             Toast.makeText(getApplicationContext(),"SDK VERSION HIGH ACCESSED",Toast.LENGTH_LONG).show();
 
@@ -150,7 +150,7 @@ public class SwitchOnRinger extends AppCompatActivity {
         pref=null;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void setPolicyAccess(NotificationManager notificationManager) {
         if (!notificationManager.isNotificationPolicyAccessGranted()) {
             Intent intent= new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
