@@ -38,13 +38,12 @@ public class SMSReciever extends BroadcastReceiver {
                 if (!(sms[i] instanceof byte[])) {
                     continue;
                 }
-                SmsMessage smsMessage;
-                smsMessage = SmsMessage.createFromPdu((byte[]) sms[i]);
+                SmsMessage smsMessage = SmsMessage.createFromPdu((byte[]) sms[i]);
                 if (smsMessage == null || smsMessage.getMessageBody() == null) {
                     continue;
                 }
 
-                String sourceSMSCode = smsMessage.getMessageBody().toString();
+                String sourceSMSCode = smsMessage.getMessageBody();
                 smsMessage.getOriginatingAddress();
                 if(sourceSMSCode.equals(smsCode)){
 

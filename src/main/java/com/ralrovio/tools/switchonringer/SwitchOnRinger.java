@@ -35,10 +35,10 @@ public class SwitchOnRinger extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_switch_on_ringer);
 
-        smsCode=(EditText) findViewById(R.id.smsCodeTxt);
-        modeButton=(Button) findViewById(R.id.modeBtn);
-        discardButton=(Button) findViewById(R.id.discardBtn);
-        imgUpdated=(ImageView) findViewById(R.id.imgUpd);
+        smsCode=findViewById(R.id.smsCodeTxt);
+        modeButton=findViewById(R.id.modeBtn);
+        discardButton=findViewById(R.id.discardBtn);
+        imgUpdated=findViewById(R.id.imgUpd);
 
         //codes on loading of page
 
@@ -50,8 +50,8 @@ public class SwitchOnRinger extends AppCompatActivity {
         //display the saved code on edit text
         if("".equals(currentSmsCode) || currentSmsCode==null){
             // if no SMS code in shared pref then set default
-            editor.putString("smsCode",this.DEFAULT_SMS_CODE);
-            smsCode.setText(this.DEFAULT_SMS_CODE);
+            editor.putString("smsCode",DEFAULT_SMS_CODE);
+            smsCode.setText(DEFAULT_SMS_CODE);
             editor.commit();
         }
         else {
@@ -163,10 +163,7 @@ public class SwitchOnRinger extends AppCompatActivity {
         int grant= ContextCompat.checkSelfPermission(this,permission);
         if (grant!= PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this,Manifest.permission.RECEIVE_SMS)!= PackageManager.PERMISSION_GRANTED){
-            String[] permission_list= new String[2];
-            permission_list[0]=permission;
-            permission_list[1]=Manifest.permission.RECEIVE_SMS;
-            ActivityCompat.requestPermissions(this,permission_list,1);
+            ActivityCompat.requestPermissions(this,new String[]{permission,Manifest.permission.RECEIVE_SMS},1);
         }
 
     }
